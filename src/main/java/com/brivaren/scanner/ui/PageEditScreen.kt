@@ -1,0 +1,302 @@
+package com.brivaren.scanner.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Crop
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Draw
+import androidx.compose.material.icons.filled.Flip
+import androidx.compose.material.icons.filled.Reorder
+import androidx.compose.material.icons.filled.RotateRight
+import androidx.compose.material.icons.filled.TextFields
+import androidx.compose.material.icons.filled.Title
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.brivaren.scanner.data.DocRepository
+import com.brivaren.scanner.image.ImageTools
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** The dark full-screen page editor: page navigation, top bar with delete, and the page edit actions. */
+
+fun signatureDir(state: AppState): File = File(state.ctx.filesDir, "signatures").apply { mkdirs() }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
+    val ctx = state.ctx
+    val docs by DocRepository.docs.collectAsState()
+    val doc = docs.firstOrNull { it.id == docId } ?: run {
+        // If the document disappeared, leave this screen.
+        LaunchedEffect(docId) { state.pop() }
+        return
+    }
+    // An empty document has no page to show, so the screen pops itself; the return keeps the
+    // indexing below from running on an empty list.
+    if (doc.pages.isEmpty()) { LaunchedEffect(docId) { state.pop() }; return }
+
+    // Start index is clamped to the current page range, so an out-of-range initialPage (e.g. 7 for
+    // a 3-page document) opens the last page instead of throwing.
+    var index by remember { mutableStateOf(initialPage.coerceIn(0, doc.pages.lastIndex)) }
+    // The remembered index can outlive a shrinking page list when pages are removed elsewhere;
+    // pulling it back here keeps doc.pages[index] from going out of bounds on recomposition.
+    if (index > doc.pages.lastIndex) index = doc.pages.lastIndex
+    val page = doc.pages[index]
+    val features = state.config.features
+
+    var showSignaturePicker by remember { mutableStateOf(false) }
+    var showTextStamp by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+
+    /** Runs [block] on the IO dispatcher for this document, then notifies the state of the change. */
+    fun edit(block: () -> Unit) = state.run(docId) {
+        // Edits run on the IO dispatcher so disk and bitmap work stays off the main thread;
+        // changed() runs only after the block returns.
+        withContext(Dispatchers.IO) { block() }
+        state.changed()
+    }
+
+    Scaffold(
+        containerColor = Color(0xFF2B2B2B),
+        topBar = {
+            TopAppBar(
+                title = { Text("${index + 1} / ${doc.pages.size}", color = Color.White) },
+                navigationIcon = {
+                    IconButton(onClick = { state.pop() }) { Text("আপন", color = Color.White, style = MaterialTheme.typography.labelLarge) }
+                },
+                actions = {
+                    IconButton(onClick = { confirmDelete = true }) {
+                        Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.White)
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF1C1C1C), titleContentColor = Color.White, navigationIconContentColor = Color.White, actionIconContentColor = Color.White),
+            )
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                // Keyed on path and revision so an in-place edit that bumps revision reloads the
+                // bitmap even though the file path is unchanged.
+                val bmp = remember(page.filepath, page.revision) {
+                    // Decoding is capped at 2200 on each side to bound memory for large scans; a
+                    // null result leaves the preview area empty.
+                    state.repo.loadBitmap(page, maxWidth = 2200, maxHeight = 2200)
+                }
+                if (bmp != null) {
+                    Image(bmp, contentDescription = null,
+                        modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(10.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Bounds checks make the arrows do nothing at the first and last page instead of
+                // stepping out of range.
+                RoundBtn(forward = false) { if (index > 0) index-- }
+                Spacer(Modifier.weight(1f))
+                Text("${index + 1} / ${doc.pages.size}", color = Color.White, style = MaterialTheme.typography.bodyLarge)
+                Spacer(Modifier.weight(1f))
+                RoundBtn(forward = true) { if (index < doc.pages.lastIndex) index++ }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().background(Color(0xFF262B34)).padding(8.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                DarkAction(rememberVectorPainter(Icons.Default.RotateRight), "ঘোরান") { edit { app.editor.rotate(page) } }
+                if ("mirror" in features) DarkAction(rememberVectorPainter(Icons.Default.Flip), "মিরর") { edit { app.editor.mirror(page) } }
+                // Crop, OCR and stamps receive the document id and current page index rather than
+                // the page object, so the pushed screen resolves the page itself.
+                if ("crop" in features) DarkAction(rememberVectorPainter(Icons.Default.Crop), "ক্রপ") { state.push(Screen.Crop(doc.id, index)) }
+                if ("signature" in features) DarkAction(rememberVectorPainter(Icons.Default.Draw), "স্বাক্ষর") { showSignaturePicker = true }
+                DarkAction(rememberVectorPainter(Icons.Default.Title), "টেক্সট") { showTextStamp = true }
+                if ("reorder" in features) DarkAction(rememberVectorPainter(Icons.Default.Reorder), "ক্রম") { state.push(Screen.PageReorder(doc.id)) }
+                if ("ocr" in features) DarkAction(rememberVectorPainter(Icons.Default.TextFields), "OCR") { state.push(Screen.Ocr(doc.id, index)) }
+            }
+        }
+    }
+
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            title = { Text("পৃষ্ঠা মুছে ফেলবেন?") },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    state.run(doc.id) {
+                        // Removal runs off the main thread, and the checks that follow run only
+                        // after it finishes because withContext suspends until then.
+                        withContext(Dispatchers.IO) { app.editor.removePage(doc, index) }
+                        // After removal the document may be empty, in which case the editor
+                        // leaves; otherwise the index is pulled back so deleting the last page
+                        // shows the new last page.
+                        if (doc.pages.isEmpty()) state.pop() else { if (index > doc.pages.lastIndex) index = doc.pages.lastIndex; state.changed() }
+                    }
+                }) { Text("মুছে ফেলুন") }
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("বাতিল") } },
+        )
+    }
+
+    if (showSignaturePicker) {
+        SignaturePicker(
+            state = state,
+            onDismiss = { showSignaturePicker = false },
+            onPick = { path ->
+                showSignaturePicker = false
+                state.push(Screen.Stamp(doc.id, index, path))
+            },
+            onNew = { showSignaturePicker = false; state.push(Screen.SignPad(doc.id, index)) },
+        )
+    }
+
+    if (showTextStamp) {
+        TextStampDialog(
+            onDismiss = { showTextStamp = false },
+            onConfirm = { text, colorArgb ->
+                showTextStamp = false
+                val bmp = ImageTools.textToBitmap(text, colorArgb)
+                val file = File(ctx.cacheDir, "stamp_${System.currentTimeMillis()}.png")
+                ImageTools.savePng(bmp, file)
+                state.push(Screen.Stamp(doc.id, index, file.absolutePath))
+            },
+        )
+    }
+}
+
+@Composable
+private fun RoundBtn(modifier: Modifier = Modifier, forward: Boolean = false, onClick: () -> Unit) {
+    Box(
+        modifier = modifier.size(44.dp).background(Color(0x99000000), CircleShape).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(if (forward) Icons.AutoMirrored.Filled.KeyboardArrowRight else Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+            contentDescription = null, tint = Color.White)
+    }
+}
+
+@Composable
+private fun DarkAction(icon: Painter, label: String, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, contentDescription = null, tint = Color.White)
+        Text(label, color = Color.White, fontSize = 11.sp)
+    }
+}
+
+@Composable
+fun SignaturePicker(
+    state: AppState,
+    onDismiss: () -> Unit,
+    onNew: () -> Unit,
+    onPick: (String) -> Unit,
+) {
+    // The listing is taken once per dialog showing; signatures saved while it is open do not
+    // appear until it is shown again.
+    val sigs = remember {
+        mutableStateOf<List<File>>(
+            signatureDir(state).listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()
+        )
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("স্বাক্ষর বসান") },
+        text = {
+            Column(horizontalAlignment = Alignment.Start) {
+                // The row is still composed when the list is empty, so only this message and the
+                // buttons are visible.
+                if (sigs.value.isEmpty()) Text("কোনো সেভ করা সিগনেচার নেই। নতুন সিগনেচার তৈরি করুন।")
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Keying by absolute path keeps each thumbnail tied to its file if the list
+                    // order changes.
+                    items(sigs.value, key = { it.absolutePath }) { file ->
+                        AsyncImage(model = file, contentDescription = null,
+                            contentScale = ContentScale.Fit,
+                            modifier = Modifier.size(width = 140.dp, height = 70.dp)
+                                .background(Color.White)
+                                .padding(6.dp)
+                                .clickable { onPick(file.absolutePath) })
+                    }
+                }
+            }
+        },
+        confirmButton = { Button(onClick = onNew) { Text("নতুন স্বাক্ষর") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("বাতিল") } },
+    )
+}
+
+@Composable
+fun TextStampDialog(onDismiss: () -> Unit, onConfirm: (String, Int) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    val colors = listOf(Color.Black, Color(0xFF1546C2), Color(0xFFC62828), Color(0xFF0F7A63))
+    // Black is preselected, so confirming without choosing a swatch gives black text.
+    var selected by remember { mutableStateOf(colors[0]) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("টেক্সট স্ট্যাম্প") },
+        text = {
+            Column(horizontalAlignment = Alignment.Start) {
+                OutlinedTextField(value = text, onValueChange = { text = it },
+                    modifier = Modifier.fillMaxWidth(), label = { Text("টেক্সট") })
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                    colors.forEach { c ->
+                        Box(modifier = Modifier.size(34.dp).background(c, CircleShape)
+                            .border(if (c == selected) 3.dp else 0.dp, Color(0xFFE8A317), CircleShape)
+                            .clickable { selected = c })
+                    }
+                }
+            }
+        },
+        confirmButton = { Button(onClick = { onConfirm(text.trim(), selected.toArgb()) }, enabled = text.isNotBlank()) { Text("ঠিক আছে") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("বাতিল") } },
+    )
+}
