@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
@@ -45,7 +48,9 @@ import com.brivaren.scanner.data.DocRepository
 import com.brivaren.scanner.data.Prefs
 import com.brivaren.scanner.image.ImageTools
 import com.brivaren.scanner.remote.Api
+import com.brivaren.scanner.sync.BackgroundWorker
 import com.brivaren.scanner.sync.Notifier
+import com.brivaren.scanner.ui.CropScreen
 import com.brivaren.scanner.ui.AppState
 import com.brivaren.scanner.ui.HomeScreen
 import com.brivaren.scanner.ui.DocScreen
@@ -62,11 +67,22 @@ import com.brivaren.scanner.ui.toast
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        DocRepository.init(this)
+        PDFBoxResourceLoader.init(this)
+        BackgroundWorker.schedule(this)
+        setContent { MaterialTheme { AppRoot() } }
+    }
+}
 
 /** সব দায়িত্ব এখানে — রিমোট কনফিগ চেক, স্ক্যান ফ্লো, স্ক্রিন-রাউটিং (ব্যাক-নেভ সহ)। */
 @Composable
@@ -193,6 +209,7 @@ fun AppRoot() {
             is Screen.Ocr -> OcrScreen(state, s.docId)
             is Screen.Settings -> SettingsScreen(state)
             is Screen.Inbox -> InboxScreen(state)
+            is Screen.Crop -> CropScreen(state, s.docId, s.index)
         }
         // ঐচ্ছিক আপডেট (স্থগিত না থাকলে বা আবার দেখাতে বলা হলে)
         if (upd != null && (!state.updateDismissed || state.showUpdate)) {
@@ -227,6 +244,6 @@ fun GateScreen(title: String, message: String, action: (() -> Unit)? = null) {
         Text(title, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(10.dp))
         Text(message, textAlign = TextAlign.Center, color = Color.DarkGray)
-        action?.let { Spacer(Modifier.height(24.dp)); Button(onClick = it) { } }
+        action?.let { Spacer(Modifier.height(24.dp)); Button(onClick = it) { Text("আবার চেষ্টা করুন") } }
     }
 }

@@ -26,7 +26,7 @@ data class RemoteConfig(
 ) {
     companion object {
         // Returns null when the response is not "ok" or cannot be parsed.
-        fun parse(json: String): RemoteConfig? = try {
+        fun parse(json: String): RemoteConfig? { return try {
             val root = JSONObject(json)
             // A missing "ok" counts as false, so any response without an explicit success flag
             // yields null.
@@ -77,6 +77,6 @@ data class RemoteConfig(
         } catch (e: Exception) {
             // Any parse error yields null instead of a partial config.
             null
-        }
+        } }
     }
 }

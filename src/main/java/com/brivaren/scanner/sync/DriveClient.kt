@@ -1,5 +1,7 @@
 package com.brivaren.scanner.sync
 
+import android.content.Context
+import com.brivaren.scanner.data.Prefs
 import com.brivaren.scanner.remote.Api
 import java.io.File
 import java.io.IOException
@@ -18,12 +20,17 @@ import org.json.JSONObject
  *
  * Uploads use resumable sessions, which work for both new and existing files.
  */
-class DriveClient(private val token: String) {
+class DriveClient(private val token: String, root: String) {
 
     private val http = Api.http // shared client
-    private val api = "https://www.googleapis.com/drive/v3/files"
-    private val upload = "https://www.googleapis.com/upload/drive/v3/files"
+    private val api = "$root/drive/v3/files"
+    private val upload = "$root/upload/drive/v3/files"
     private val JSON = "application/json; charset=UTF-8".toMediaType()
+
+    companion object {
+        /** Google's API host, unless the "drive_root" setting names another. */
+        fun root(ctx: Context) = Prefs.getString(ctx, "drive_root").ifBlank { "https://www.googleapis.com" }
+    }
 
     private fun req(url: String) = Request.Builder().url(url).header("Authorization", "Bearer $token")
 

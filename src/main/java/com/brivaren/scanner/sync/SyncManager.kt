@@ -55,13 +55,13 @@ object SyncManager {
     private fun runWithToken(ctx: Context): String {
         val token = GoogleAuth.token(ctx)
         return try {
-            doSync(ctx, DriveClient(token))
+            doSync(ctx, DriveClient(token, DriveClient.root(ctx)))
         } catch (e: AuthExpired) {
             // Only one retry is made with a fresh token. A second AuthExpired propagates to sync's
             // catch and becomes the failure message.
             GoogleAuth.clearToken(ctx, token)
             val fresh = GoogleAuth.token(ctx)
-            doSync(ctx, DriveClient(fresh))
+            doSync(ctx, DriveClient(fresh, DriveClient.root(ctx)))
         }
     }
 
@@ -106,7 +106,7 @@ object SyncManager {
         // ── ২. টম্বস্টোন ফেন্স: ড্রাইভ-ডক updatedAt <= tombstone → ডিলিট করো (টম্বস্টোন জেতে)
         for ((tid, tts) in mergedTomb) {
             val ld = DocRepository.get(tid)
-            if (ld != null && ld.updatedAt <= tts) { DocRepository.delete(tid, artifacts = false); tombApplied++ }
+            if (ld != null && ld.updatedAt <= tts) { DocRepository.delete(tid, remember = false); tombApplied++ }
             val rf = remoteByDoc[tid]
             if (rf != null) {
                 val rts = rf.props["updatedAt"]?.toLongOrNull() ?: 0L

@@ -1,6 +1,9 @@
 package com.brivaren.scanner.ui
 
 import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -28,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,50 +74,33 @@ fun DocScreen(state: AppState, docId: String) {
     val doc = docs.firstOrNull { it.id == docId } ?: run { LaunchedEffect(docId) { state.pop() }; return }
     val f = state.config.features
 
-    var menu by remember { mutableStateOf(false) }
-    var rename by remember { mutableStateOf(false) }
-    var moveFolder by remember { mutableStateOf(false) }
-    var extract by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var pdfOpts by remember { mutableStateOf<PdfOptions?>(null) }
-    var pdfAction by remember { mutableStateOf<PdfAction?>(null) }
+    val menu = remember { mutableStateOf(false) }
+    val renameState = remember { mutableStateOf(false) }
+    var rename by renameState
+    val moveFolderState = remember { mutableStateOf(false) }
+    var moveFolder by moveFolderState
+    val extractState = remember { mutableStateOf(false) }
+    var extract by extractState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val pdfOptsState = remember { mutableStateOf<PdfOptions?>(null) }
+    val pdfOpts by pdfOptsState
+    val pdfActionState = remember { mutableStateOf<PdfAction?>(null) }
+    var pdfAction by pdfActionState
 
     // The options chosen in the dialog are held in pdfOpts because the file picker result arrives
     // later in a separate callback; a cancelled picker gives a null uri and nothing is built.
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
         val opts = pdfOpts
-        if (uri != null && opts != null) state.run("PDF তৈরি হচ্ছে…") { savePdfTask(state, doc, opts, ctx, uri) }
+        if (uri != null && opts != null) state.run("PDF তৈরি হচ্ছে…") { savePdf(state, doc, opts, ctx, uri) }
     }
     val treeLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) state.run("ছবি সেভ হচ্ছে…") { saveImagesTask(ctx, doc, uri) }
+        if (uri != null) state.run("ছবি সেভ হচ্ছে…") { saveImages(ctx, doc, uri) }
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(doc.name.ifBlank { "ডকুমেন্ট" }, maxLines = 1) },
-                navigationIcon = { IconButton(onClick = { state.pop() }) { Icon(Lucide.ArrowLeft, null) } },
-                actions = {
-                    IconButton(onClick = { menu = true }) { Icon(Lucide.MoreVertical, "মেনু") }
-                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = { Text("ছবি আলাদা করে সেভ") }, leadingIcon = { Icon(Lucide.Image, null, Modifier.size(20.dp)) }, onClick = { menu = false; treeLauncher.launch(null) })
-                        DropdownMenuItem(text = { Text("নাম পরিবর্তন") }, leadingIcon = { Icon(Lucide.PenLine, null, Modifier.size(20.dp)) }, onClick = { menu = false; rename = true })
-                        DropdownMenuItem(text = { Text("ফোল্ডারে রাখুন") }, leadingIcon = { Icon(Lucide.Folder, null, Modifier.size(20.dp)) }, onClick = { menu = false; moveFolder = true })
-                        DropdownMenuItem(text = { Text("পেজ আলাদা করুন") }, leadingIcon = { Icon(Lucide.Scissors, null, Modifier.size(20.dp)) }, onClick = { menu = false; extract = true })
-                        DropdownMenuItem(text = { Text("মুছে ফেলুন") }, leadingIcon = { Icon(Lucide.Trash2, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error) }, onClick = { menu = false; confirmDelete = true })
-                    }
-                },
-            )
-        },
-        bottomBar = {
-            BottomAppBar(tonalElevation = 4.dp) {
-                // scanAppend tells the camera screen which document new pages are added to.
-                BarAction(rememberVectorPainter(Lucide.Plus), "পেজ যোগ") { state.scanAppend = doc.id; state.nav("camera") }
-                if (f.share) BarAction(rememberVectorPainter(Lucide.Share2), "শেয়ার") { pdfAction = PdfAction.SHARE }
-                if (f.save) BarAction(rememberVectorPainter(Lucide.Save), "সেভ") { pdfAction = PdfAction.SAVE }
-                if (f.print) BarAction(rememberVectorPainter(Lucide.Printer), "প্রিন্ট") { pdfAction = PdfAction.PRINT }
-            }
-        },
+        topBar = { DocScreenTopBar(doc, renameState, state, menu, treeLauncher, ctx, moveFolderState, extractState, confirmDeleteState) },
+        bottomBar = { DocScreenBottomBar(state, doc, f, pdfActionState).Content() },
     ) { pad ->
         val pages = doc.pages
         LazyVerticalGrid(
@@ -126,7 +113,7 @@ fun DocScreen(state: AppState, docId: String) {
             // Keying items by page file lets the grid keep item state stable when pages are
             // reordered or removed.
             itemsIndexed(pages, key = { _, p -> p.file }) { idx, _ ->
-                pageItem(pages, state, doc, idx)
+                with(DocScreenItemContent(pages, state, doc)) { Content(idx) }
             }
         }
     }
@@ -135,14 +122,7 @@ fun DocScreen(state: AppState, docId: String) {
         val title = when (act0) { PdfAction.SHARE -> "PDF শেয়ার"; PdfAction.SAVE -> "PDF সেভ"; PdfAction.PRINT -> "প্রিন্ট" }
         // Password protection is never offered for printing, even when the feature is enabled.
         PdfOptionsDialog(title, f.watermark, f.pdfPassword && act0 != PdfAction.PRINT, onDismiss = { pdfAction = null }, onConfirm = { opts ->
-            pdfAction = null
-            when (act0) {
-                PdfAction.SHARE -> state.run("PDF তৈরি হচ্ছে…") { shareTask(state, doc, opts, ctx) }
-                // Save only stores the options and opens the system picker with a suggested name;
-                // the PDF itself is written when the picker returns.
-                PdfAction.SAVE -> { pdfOpts = opts; saveLauncher.launch("${PdfTools.safeFileName(doc.name)}.pdf") }
-                PdfAction.PRINT -> state.run("প্রস্তুত হচ্ছে…") { printTask(state, doc, opts, act) }
-            }
+            handlePdfOptions(act0, saveLauncher, doc, state, pdfActionState, pdfOptsState, ctx, act, opts)
         })
     }
 
@@ -158,7 +138,7 @@ fun DocScreen(state: AppState, docId: String) {
             extract = false
             val sel = parsePages(spec, doc.pages.size)
             if (sel.isEmpty()) toast(ctx, "সঠিক পেজ নম্বর দিন")
-            else state.run("নতুন ডকুমেন্ট তৈরি হচ্ছে…") { newDocTask(state, ctx, sel, doc, spec) }
+            else state.run("নতুন ডকুমেন্ট তৈরি হচ্ছে…") { SplitDocAction(state, ctx, sel, doc, spec).run() }
         })
     }
     if (confirmDelete) {
@@ -169,6 +149,21 @@ fun DocScreen(state: AppState, docId: String) {
             confirmButton = { TextButton(onClick = { confirmDelete = false; DocRepository.delete(doc.id); state.changed(); state.pop() }) { Text("মুছে ফেলুন") } },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("বাতিল") } },
         )
+    }
+}
+
+/** Delivers the PDF with the options the dialog chose: [busy] closes the dialog, [result] keeps them for the save picker. */
+fun handlePdfOptions(
+    action: PdfAction, launcher: ManagedActivityResultLauncher<String, Uri?>, doc: ScanDoc, state: AppState,
+    busy: MutableState<PdfAction?>, result: MutableState<PdfOptions?>, context: Context, activity: Activity, options: PdfOptions,
+) {
+    busy.value = null
+    when (action) {
+        PdfAction.SHARE -> state.run("PDF তৈরি হচ্ছে…", DocScreenShare(state, doc, options, context))
+        // Save only stores the options and opens the system picker with a suggested name;
+        // the PDF itself is written when the picker returns.
+        PdfAction.SAVE -> { result.value = options; launcher.launch("${PdfTools.safeFileName(doc.name)}.pdf") }
+        PdfAction.PRINT -> state.run("প্রস্তুত হচ্ছে…", DocScreenPrint(state, doc, options, activity))
     }
 }
 

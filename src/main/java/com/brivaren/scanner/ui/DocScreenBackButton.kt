@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DocScreenBackButton(state: AppState) {
+internal fun DocScreenBackButton(state: AppState) {
     // Going back only pops the navigation stack; no document state is saved here.
     IconButton(onClick = { state.pop() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, null)

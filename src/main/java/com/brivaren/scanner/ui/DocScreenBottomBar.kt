@@ -11,12 +11,12 @@ internal class DocScreenBottomBar(
     private val state: AppState,
     private val doc: ScanDoc,
     private val f: Features,
-    private val pdfAction: MutableState<PdfAction>,
+    private val pdfAction: MutableState<PdfAction?>,
 ) {
     @Composable
     fun Content() {
         // Holds only the white bar container; the buttons and PDF action state are passed through
-        // unchanged to DocScreenBottomBarContent.
-        BottomAppBar(containerColor = Color.White) { DocScreenBottomBarContent(state, doc, f, pdfAction) }
+        // unchanged to DocScreenBottomBarActions.
+        BottomAppBar(containerColor = Color.White) { DocScreenBottomBarActions(state, doc, f, pdfAction) }
     }
 }

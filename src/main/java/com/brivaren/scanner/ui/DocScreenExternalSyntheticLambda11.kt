@@ -2,6 +2,7 @@ package com.brivaren.scanner.ui
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.brivaren.scanner.data.ScanDoc
@@ -10,11 +11,11 @@ import com.brivaren.scanner.pdf.PdfOptions
 // Forwards the chosen PDF options, together with the captured screen state, to the handler in DocScreen.
 class `DocScreenKt$$ExternalSyntheticLambda11`(
     val action: PdfAction,
-    val launcher: ManagedActivityResultLauncher<*, *>,
+    val launcher: ManagedActivityResultLauncher<String, Uri?>,
     val doc: ScanDoc,
     val state: AppState,
-    val busy: MutableState<*>,
-    val result: MutableState<*>,
+    val busy: MutableState<PdfAction?>,
+    val result: MutableState<PdfOptions?>,
     val context: Context,
     val activity: Activity,
 ) : (PdfOptions) -> Any? {

@@ -21,7 +21,7 @@ import com.brivaren.scanner.data.ScanDoc
  * Each item closes the menu first, then either raises a flag for a dialog or acts at once.
  */
 @Composable
-private fun ColumnScope.DocScreenMenuItems(saveImages: ManagedActivityResultLauncher<Uri?, Uri?>, ctx: Context, doc: ScanDoc, menu: MutableState<Boolean>, moving: MutableState<Boolean>, splitting: MutableState<Boolean>, deleting: MutableState<Boolean>) {
+internal fun ColumnScope.DocScreenMenuItems(saveImages: ManagedActivityResultLauncher<Uri?, Uri?>, ctx: Context, doc: ScanDoc, menu: MutableState<Boolean>, moving: MutableState<Boolean>, splitting: MutableState<Boolean>, deleting: MutableState<Boolean>) {
     DropdownMenuItem(
             text = { Text("Move to folder…") },
             onClick = { menu.value = false; moving.value = true },

@@ -9,6 +9,6 @@ internal class DocScreenPageEditClick(
 ) : () -> Unit {
     override fun invoke() {
         // Pushes onto the screen stack, so back returns to this document.
-        state.push(Screen.PageEdit(docId = doc.id, pageIndex = index))
+        state.push(Screen.PageEdit(docId = doc.id, index = index))
     }
 }

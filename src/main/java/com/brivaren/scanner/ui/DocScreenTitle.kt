@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.brivaren.scanner.data.ScanDoc
 
 @Composable
-private fun DocScreenTitle(doc: ScanDoc, renaming: MutableState<Boolean>) {
+internal fun DocScreenTitle(doc: ScanDoc, renaming: MutableState<Boolean>) {
     // Tapping the title starts renaming; one line with ellipsis keeps long names from wrapping the
     // top bar.
     Text(doc.name, Modifier.clickable { renaming.value = true }, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)

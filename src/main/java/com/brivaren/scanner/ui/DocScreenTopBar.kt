@@ -34,7 +34,7 @@ internal fun DocScreenTopBar(
     // theme's primary colour.
     TopAppBar(
         title = { DocScreenTitle(doc, renaming) },
-        navigationIcon = { DocScreenNavigationIcon(state) },
+        navigationIcon = { DocScreenBackButton(state) },
         actions = {
             DocScreenTopBarActions(
                 renaming, menu, saveImages, ctx, doc, moving, splitting, deleting

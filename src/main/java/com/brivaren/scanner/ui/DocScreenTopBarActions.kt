@@ -9,7 +9,17 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
 import com.brivaren.scanner.data.ScanDoc
+
+@Composable
+internal fun DocScreenRenameIcon() = Icon(Icons.Default.Edit, "নাম পরিবর্তন")
+
+@Composable
+internal fun DocScreenMoreIcon() = Icon(Icons.Default.MoreVert, "মেনু")
 
 @Composable
 internal fun RowScope.DocScreenTopBarActions(

@@ -52,12 +52,14 @@ fun HomeScreen(state: AppState, docs: List<ScanDoc>) {
     val config = state.config
 
     var searching by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var folder by remember { mutableStateOf("") }
     // Holds document ids. It is a snapshot list, so adding or removing an id recomposes both the
     // top bar and the rows.
     val selected = remember { mutableStateListOf<String>() }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     var qrResult by remember { mutableStateOf<String?>(null) }
     // Holds the id of the last notice the user dismissed, read once from prefs when this
     // composable first enters the composition. A notice is hidden only while its id equals this
@@ -133,14 +135,13 @@ fun HomeScreen(state: AppState, docs: List<ScanDoc>) {
                 item { FolderRow(allFolders, folder) { folder = it } }
             }
             item {
-                ResultsHeader(shown, query) { query = it }
+                with(ResultCountHeader(shown, queryState)) { invoke() }
             }
             // The hint receives the unfiltered list, so it can tell "no documents at all" apart
             // from "nothing matches the filter".
-            if (shown.isEmpty()) item { EmptyHint(docs) }
+            if (shown.isEmpty()) item { with(EmptyDocsPlaceholder(docs)) { invoke() } }
             else items(shown.size, key = { i -> shown[i].id }) { i ->
-                val d = shown[i]
-                DocRow(d, selected, state)
+                HomeScreenDocItemContent(shown, selected, state)(this, i)
             }
         }
     }
@@ -152,7 +153,7 @@ fun HomeScreen(state: AppState, docs: List<ScanDoc>) {
             onDismissRequest = { confirmDelete = false },
             title = { DeleteTitle() },
             text = { Text("${selected.size}টি ডকুমেন্ট মুছে যাবে। Google Drive ব্যাকআপ থেকেও মুছে যাবে।") },
-            confirmButton = { ConfirmDeleteButton(state, selected) { confirmDelete = false } },
+            confirmButton = { HomeScreenDeleteButton(state, selected, confirmDeleteState)() },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { CancelLabel() } },
         )
     }
@@ -178,7 +179,7 @@ fun HomeScreen(state: AppState, docs: List<ScanDoc>) {
 }
 
 @Composable
-private fun ToolTile(icon: Int, label: String, onClick: () -> Unit) {
+internal fun ToolTile(icon: Int, label: String, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier.width(92.dp),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.brivaren.scanner.data.DocRepository
 
-private class HomeScreenDeleteButton(
+internal class HomeScreenDeleteButton(
     private val state: AppState,
     private val selected: SnapshotStateList<String>,
     private val confirmDelete: MutableState<Boolean>

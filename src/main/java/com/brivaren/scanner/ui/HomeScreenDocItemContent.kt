@@ -28,10 +28,10 @@ internal class HomeScreenDocItemContent(
         val isSel = doc.id in selected
         // Keyed on isSel and doc so the remembered lambda is rebuilt when selection flips; a stale
         // capture would toggle the wrong way.
-        val toggle = remember(isSel, doc) { { toggleSelection(isSel, selected, doc) } }
+        val toggle = remember(isSel, doc) { SelectIfUnselected(isSel, selected, doc) }
         // Tap opens the document, or acts on selection when isSel is passed in, so it must track
         // the same keys as toggle.
-        val open = remember(isSel, doc, state) { { openDoc(selected, isSel, doc, state) } }
+        val open = remember(isSel, doc, state) { DocTapAction(selected, isSel, doc, state) }
         val mod = Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 5.dp)

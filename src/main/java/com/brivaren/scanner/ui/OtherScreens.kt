@@ -1,5 +1,6 @@
 package com.brivaren.scanner.ui
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -43,6 +44,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -122,7 +124,7 @@ fun OcrScreen(state: AppState, docId: String) {
             navigationIcon = { IconButton(onClick = { state.pop() }) { Icon(Icons.Default.ArrowBack, "পেছনে") } },
             actions = {
                 TextButton(onClick = { copyText(ctx, text) }) { Text("কপি") }
-                TextButton(onClick = { sharePlain(ctx, text) }) { Text("শেয়ার") }
+                TextButton(onClick = { shareText(ctx, text) }) { Text("শেয়ার") }
             })
     }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(12.dp)) {
@@ -150,24 +152,21 @@ fun OcrScreen(state: AppState, docId: String) {
 fun SettingsScreen(state: AppState) {
     val ctx = state.ctx
     val config = state.config
-    var account by remember { mutableStateOf(GoogleAuth.account(ctx)?.email) }
-    val syncRunning by SyncManager.running.collectAsState()
-    var syncMsg by remember { mutableStateOf(Prefs.getString(ctx, "last_sync_msg")) }
-    var askSignOut by remember { mutableStateOf(false) }
-    var checking by remember { mutableStateOf(false) }
-    // The message is set before the call so the user sees progress while sync suspends; the result
-    // then replaces it.
-    fun doSync() = state.scope.launch {
-        syncMsg = "সিংক চলছে…"
-        syncMsg = SyncManager.sync(ctx)
-    }
+    val accountState = remember { mutableStateOf(GoogleAuth.account(ctx)?.email) }
+    var account by accountState
+    val syncRunning = SyncManager.running.collectAsState()
+    val syncMsgState = remember { mutableStateOf(Prefs.getString(ctx, "last_sync_msg")) }
+    var syncMsg by syncMsgState
+    val askSignOutState = remember { mutableStateOf(false) }
+    var askSignOut by askSignOutState
+    val checking = remember { mutableStateOf(false) }
     val signIn = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         try {
             val a = GoogleSignIn
                 .getSignedInAccountFromIntent(res.data).getResult(ApiException::class.java)
             // The email is saved with an empty string when missing, and a sync starts right after
             // sign-in.
-            account = a.email; Prefs.putString(ctx, "sync_account", a.email ?: ""); doSync()
+            account = a.email; Prefs.putString(ctx, "sync_account", a.email ?: ""); doSync(state, ctx, syncMsgState)
         } catch (e: ApiException) {
             // Status 10 is reported as an incomplete sign-in setup, 12501 as a cancelled login,
             // and 7 as no network; any other code is shown as a number.
@@ -179,79 +178,20 @@ fun SettingsScreen(state: AppState) {
             ctx.toast(m)
         }
     }
+    val cards = SettingsCardContent(config, signIn, ctx, accountState, syncRunning, syncMsgState, state, askSignOutState, checking)
     Scaffold(topBar = { TopAppBar(title = { Text("সেটিংস") },
-        navigationIcon = { IconButton(onClick = { state.pop() }) { Icon(Icons.Default.ArrowBack, "পেছনে") } }) }) { pad ->
+        navigationIcon = { SettingsBackAction(state)() }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).background(MaterialTheme.colorScheme.background)
             .verticalScroll(rememberScrollState()).padding(12.dp)) {
-
-            // সিংক / ক্লাউড
-            Card(colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(14.dp)) {
-                    Text("ক্লাউড সিংক (Google Drive)", fontWeight = FontWeight.Bold)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Cloud, null, tint = MaterialTheme.colorScheme.primary)
-                        Spacer(Modifier.width(8.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(account ?: "সাইন ইন করা নেই")
-                            Text(syncMsg ?: "স্ক্যান আপনার নিজের Google Drive-এ সুরক্ষিতভাবে সংরক্ষিত হয়। প্রতিটি স্ক্যান নিচের ডিভাইস আইডির সাথে আপনার অ্যাকাউন্টে যুক্ত থাকে — তাই ফোন বদলালেও Drive-এ সাইন ইন করলেই সব ফেরত আসে।",
-                                color = Color.Gray, fontSize = 12.sp)
-                        }
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    // Without an account the sync button still appears, so a sync can be started
-                    // while signed out.
-                    if (account == null) {
-                        PrimaryButton("Google অ্যাকাউন্ট দিয়ে সাইন ইন", Icons.Default.Login) {
-                            // Sign-in is blocked when no cloud auth URL is configured.
-                            if (config.cloudAuthUrl.isBlank()) ctx.toast("ক্লাউড কনফিগারেশন পাওয়া যায়নি") else signIn.launch(GoogleAuth.client(ctx).signInIntent)
-                        }
-                        Spacer(Modifier.height(8.dp))
-                        OutlinedButton(onClick = { doSync() }, enabled = !syncRunning, modifier = Modifier.fillMaxWidth()) {
-                            if (syncRunning) CircularProgressIndicator(Modifier.size(18.dp)) else Icon(Icons.Default.Sync, null)
-                            Spacer(Modifier.width(6.dp)); Text("এখনই সিংক করুন")
-                        }
-                    } else {
-                        Row {
-                            OutlinedButton(onClick = { doSync() }, enabled = !syncRunning, modifier = Modifier.weight(1f)) {
-                                if (syncRunning) CircularProgressIndicator(Modifier.size(18.dp)) else Icon(Icons.Default.Sync, null)
-                                Spacer(Modifier.width(6.dp)); Text("সিংক")
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            Button(onClick = { state.push("cloud") }, modifier = Modifier.weight(1f)) { Text("ক্লাউড ব্রাউজ") }
-                        }
-                        Spacer(Modifier.height(8.dp))
-                        TextButton(onClick = { askSignOut = true }) { Text("সাইন আউট") }
-                    }
-                }
-            }
+            Card(colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.fillMaxWidth()) { with(cards) { invoke() } }
+            Spacer(Modifier.height(12.dp))
+            Card(colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.fillMaxWidth()) { cards.Content(this) }
             Spacer(Modifier.height(12.dp))
 
             // ডেটা
             Card(colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp)) {
                     Text("ডেটা", fontWeight = FontWeight.Bold)
-                    SettingRow(Icons.Default.CloudUpload, "ক্লাউডে ব্যাকআপ") { state.push("cloud") }
-                    Row(Modifier.fillMaxWidth().clickable {
-                        // The flag drops repeat taps while a check is in flight; it is cleared
-                        // before the result is shown.
-                        if (checking) return@clickable; checking = true
-                        state.scope.launch {
-                            val info = withContext(Dispatchers.IO) { UpdateChecker.check(ctx) }
-                            checking = false
-                            // An update is offered only when the check returned info and the
-                            // config reports a newer version than the installed code; otherwise
-                            // the user is told they are up to date.
-                            if (info != null && config.isNewer(UpdateChecker.currentCode(ctx)))
-                                state.updateInfo = info
-                            else ctx.toast("আপনার সংস্করণ সর্বশেষ")
-                        }
-                    }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Update, null, tint = MaterialTheme.colorScheme.primary)
-                        // The spacer widths differ by state: 16 dp after the spinner, 14 dp when
-                        // it is absent.
-                        if (checking) { CircularProgressIndicator(Modifier.size(14.dp)); Spacer(Modifier.width(16.dp)) } else Spacer(Modifier.width(14.dp))
-                        Text("আপডেট পরীক্ষা করুন")
-                    }
                     // Remembered inside the card's column, so the dialog flag is kept only while
                     // this composable stays in the tree.
                     var confirmDel by remember { mutableStateOf(false) }
@@ -271,10 +211,7 @@ fun SettingsScreen(state: AppState) {
     }
     // সাইন আউট: শুধু অ্যাকাউন্ট সরানো, অথবা এই ডিভাইসের স্ক্যানও মুছে ফেলা
     if (askSignOut) AlertDialog(onDismissRequest = { askSignOut = false },
-        confirmButton = { TextButton(onClick = {
-            askSignOut = false; GoogleAuth.client(ctx).signOut(); Prefs.putString(ctx, "sync_account", "")
-            Prefs.putString(ctx, "last_sync_msg", ""); account = null; syncMsg = ""
-        }) { Text("সাইন আউট") } },
+        confirmButton = { SignOutButton(ctx, askSignOutState, accountState, syncMsgState).Content() },
         dismissButton = { TextButton(onClick = {
             askSignOut = false; GoogleAuth.client(ctx).signOut(); DocRepository.deleteAllLocal()
             Prefs.putString(ctx, "sync_account", ""); Prefs.putString(ctx, "last_sync_msg", ""); account = null; syncMsg = ""
@@ -283,11 +220,18 @@ fun SettingsScreen(state: AppState) {
         text = { Text("এই ডিভাইসের স্ক্যানগুলো রাখবেন নাকি মুছে ফেলবেন?") })
 }
 
-@Composable private fun SettingRow(icon: ImageVector, title: String, onClick: () -> Unit) {
+@Composable internal fun SettingRow(icon: ImageVector, title: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(14.dp)); Text(title)
     }
+}
+
+// The message is set before the call so the user sees progress while sync suspends; the result
+// then replaces it.
+fun doSync(state: AppState, ctx: Context, syncMsg: MutableState<String>) = state.scope.launch {
+    syncMsg.value = "সিংক চলছে…"
+    syncMsg.value = SyncManager.sync(ctx)
 }
 
 /** ───────── Inbox (Notifications) ───────── */

@@ -34,7 +34,7 @@ import com.brivaren.scanner.image.Filter
 import com.brivaren.scanner.remote.Features
 
 /** Per-page editor body. */
-private class PageEditContent(
+internal class PageEditContent(
     private val doc: ScanDoc,
     private val page: Page,
     private val indexState: MutableState<Int>,
@@ -81,7 +81,8 @@ private class PageEditContent(
                 for (f in Filter.entries) {
                     FilterChip(
                         selected = false, onClick = {
-                            editPage(appState, "ফিল্টার দেওয়া হচ্ছে…") { PageOps.applyFilter(doc, indexState.value, f) }
+                            val i = indexState.value
+                            editPage(appState, "ফিল্টার দেওয়া হচ্ছে…") { PageOps.applyFilter(doc, i, f) }
                         },
                         label = { FilterLabel(f) },
                     )
@@ -94,10 +95,12 @@ private class PageEditContent(
             ) {
                 DarkAction(painterResource(R.drawable.ic_rotate_left), "বামে ঘোরান") {
                     // Rotation is by quarter turns: -90 turns the page left and 90 turns it right.
-                    editPage(appState, "ঘোরানো হচ্ছে…") { PageOps.rotate(doc, indexState.value, -90f) }
+                    val i = indexState.value
+                    editPage(appState, "ঘোরানো হচ্ছে…") { PageOps.rotate(doc, i, -90f) }
                 }
                 DarkAction(painterResource(R.drawable.ic_rotate_right), "ডানে ঘোরান") {
-                    editPage(appState, "ঘোরানো হচ্ছে…") { PageOps.rotate(doc, indexState.value, 90f) }
+                    val i = indexState.value
+                    editPage(appState, "ঘোরানো হচ্ছে…") { PageOps.rotate(doc, i, 90f) }
                 }
                 // The signature action is offered only when the feature flag is on.
                 if (features.signature) {
@@ -116,7 +119,8 @@ private class PageEditContent(
                     if (indexState.value > 0) {
                         // The index moves with the page, so the page just moved stays on screen at
                         // its new position.
-                        editPage(appState, "সরানো হচ্ছে…") { PageOps.move(doc, indexState.value, -1) }
+                        val i = indexState.value
+                        editPage(appState, "সরানো হচ্ছে…") { PageOps.move(doc, i, -1) }
                         indexState.value--
                     }
                 }
@@ -124,7 +128,8 @@ private class PageEditContent(
                     // The upper bound mirrors the image arrow, so the last page is never moved
                     // past the end.
                     if (indexState.value < doc.pages.lastIndex) {
-                        editPage(appState, "সরানো হচ্ছে…") { PageOps.move(doc, indexState.value, 1) }
+                        val i = indexState.value
+                        editPage(appState, "সরানো হচ্ছে…") { PageOps.move(doc, i, 1) }
                         indexState.value++
                     }
                 }

@@ -58,12 +58,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.brivaren.scanner.data.DocRepository
+import com.brivaren.scanner.image.Filter
 import com.brivaren.scanner.image.ImageTools
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The dark full-screen page editor: page navigation, top bar with delete, and the page edit actions. */
+
+/** Runs [block] on the IO dispatcher with the busy overlay showing [label], then notifies the state of the change. */
+fun editPage(state: AppState, label: String, block: () -> Unit) = state.run(label) {
+    // Edits run on the IO dispatcher so disk and bitmap work stays off the main thread;
+    // changed() runs only after the block returns.
+    withContext(Dispatchers.IO) { block() }
+    state.changed()
+}
 
 fun signatureDir(state: AppState): File = File(state.ctx.filesDir, "signatures").apply { mkdirs() }
 
@@ -83,24 +92,19 @@ fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
 
     // Start index is clamped to the current page range, so an out-of-range initialPage (e.g. 7 for
     // a 3-page document) opens the last page instead of throwing.
-    var index by remember { mutableStateOf(initialPage.coerceIn(0, doc.pages.lastIndex)) }
+    val indexState = remember { mutableStateOf(initialPage.coerceIn(0, doc.pages.lastIndex)) }
+    var index by indexState
     // The remembered index can outlive a shrinking page list when pages are removed elsewhere;
     // pulling it back here keeps doc.pages[index] from going out of bounds on recomposition.
     if (index > doc.pages.lastIndex) index = doc.pages.lastIndex
     val page = doc.pages[index]
     val features = state.config.features
 
-    var showSignaturePicker by remember { mutableStateOf(false) }
-    var showTextStamp by remember { mutableStateOf(false) }
+    val pickSignatureState = remember { mutableStateOf(false) }
+    var showSignaturePicker by pickSignatureState
+    val textStampState = remember { mutableStateOf(false) }
+    var showTextStamp by textStampState
     var confirmDelete by remember { mutableStateOf(false) }
-
-    /** Runs [block] on the IO dispatcher for this document, then notifies the state of the change. */
-    fun edit(block: () -> Unit) = state.run(docId) {
-        // Edits run on the IO dispatcher so disk and bitmap work stays off the main thread;
-        // changed() runs only after the block returns.
-        withContext(Dispatchers.IO) { block() }
-        state.changed()
-    }
 
     Scaffold(
         containerColor = Color(0xFF2B2B2B),
@@ -118,51 +122,21 @@ fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF1C1C1C), titleContentColor = Color.White, navigationIconContentColor = Color.White, actionIconContentColor = Color.White),
             )
         },
-    ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                // Keyed on path and revision so an in-place edit that bumps revision reloads the
-                // bitmap even though the file path is unchanged.
-                val bmp = remember(page.filepath, page.revision) {
-                    // Decoding is capped at 2200 on each side to bound memory for large scans; a
-                    // null result leaves the preview area empty.
-                    state.repo.loadBitmap(page, maxWidth = 2200, maxHeight = 2200)
-                }
-                if (bmp != null) {
-                    Image(bmp, contentDescription = null,
-                        modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
-                }
-            }
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Bounds checks make the arrows do nothing at the first and last page instead of
-                // stepping out of range.
-                RoundBtn(forward = false) { if (index > 0) index-- }
-                Spacer(Modifier.weight(1f))
-                Text("${index + 1} / ${doc.pages.size}", color = Color.White, style = MaterialTheme.typography.bodyLarge)
-                Spacer(Modifier.weight(1f))
-                RoundBtn(forward = true) { if (index < doc.pages.lastIndex) index++ }
-            }
+        bottomBar = {
             Row(
                 modifier = Modifier.fillMaxWidth().background(Color(0xFF262B34)).padding(8.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                DarkAction(rememberVectorPainter(Icons.Default.RotateRight), "ঘোরান") { edit { app.editor.rotate(page) } }
-                if ("mirror" in features) DarkAction(rememberVectorPainter(Icons.Default.Flip), "মিরর") { edit { app.editor.mirror(page) } }
+                DarkAction(rememberVectorPainter(Icons.Default.Flip), "মিরর") { val i = index; editPage(state, "মিরর করা হচ্ছে…") { PageOps.mirror(doc, i) } }
                 // Crop, OCR and stamps receive the document id and current page index rather than
                 // the page object, so the pushed screen resolves the page itself.
-                if ("crop" in features) DarkAction(rememberVectorPainter(Icons.Default.Crop), "ক্রপ") { state.push(Screen.Crop(doc.id, index)) }
-                if ("signature" in features) DarkAction(rememberVectorPainter(Icons.Default.Draw), "স্বাক্ষর") { showSignaturePicker = true }
-                DarkAction(rememberVectorPainter(Icons.Default.Title), "টেক্সট") { showTextStamp = true }
-                if ("reorder" in features) DarkAction(rememberVectorPainter(Icons.Default.Reorder), "ক্রম") { state.push(Screen.PageReorder(doc.id)) }
-                if ("ocr" in features) DarkAction(rememberVectorPainter(Icons.Default.TextFields), "OCR") { state.push(Screen.Ocr(doc.id, index)) }
+                DarkAction(rememberVectorPainter(Icons.Default.Crop), "ক্রপ") { state.push(Screen.Crop(doc.id, index)) }
+                if (features.ocr) DarkAction(rememberVectorPainter(Icons.Default.TextFields), "OCR") { state.push(Screen.Ocr(doc.id)) }
             }
-        }
-    }
+        },
+        content = PageEditContent(doc, page, indexState, state, features, pickSignatureState, textStampState),
+    )
 
     if (confirmDelete) {
         AlertDialog(
@@ -171,14 +145,16 @@ fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    state.run(doc.id) {
+                    val i = index
+                    state.run("মুছে ফেলা হচ্ছে…") {
                         // Removal runs off the main thread, and the checks that follow run only
                         // after it finishes because withContext suspends until then.
-                        withContext(Dispatchers.IO) { app.editor.removePage(doc, index) }
+                        val left = withContext(Dispatchers.IO) { PageOps.delete(doc, i) }
                         // After removal the document may be empty, in which case the editor
                         // leaves; otherwise the index is pulled back so deleting the last page
                         // shows the new last page.
-                        if (doc.pages.isEmpty()) state.pop() else { if (index > doc.pages.lastIndex) index = doc.pages.lastIndex; state.changed() }
+                        if (left == null) state.pop() else { if (index > left.pages.lastIndex) index = left.pages.lastIndex }
+                        state.changed()
                     }
                 }) { Text("মুছে ফেলুন") }
             },
@@ -213,7 +189,7 @@ fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
 }
 
 @Composable
-private fun RoundBtn(modifier: Modifier = Modifier, forward: Boolean = false, onClick: () -> Unit) {
+internal fun RoundBtn(modifier: Modifier = Modifier, forward: Boolean = false, onClick: () -> Unit) {
     Box(
         modifier = modifier.size(44.dp).background(Color(0x99000000), CircleShape).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
@@ -224,7 +200,7 @@ private fun RoundBtn(modifier: Modifier = Modifier, forward: Boolean = false, on
 }
 
 @Composable
-private fun DarkAction(icon: Painter, label: String, onClick: () -> Unit) {
+internal fun DarkAction(icon: Painter, label: String, onClick: () -> Unit) {
     Column(Modifier.clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, contentDescription = null, tint = Color.White)
@@ -300,3 +276,13 @@ fun TextStampDialog(onDismiss: () -> Unit, onConfirm: (String, Int) -> Unit) {
         dismissButton = { TextButton(onClick = onDismiss) { Text("বাতিল") } },
     )
 }
+
+@Composable
+fun FilterLabel(f: Filter) = Text(
+    when (f) {
+        Filter.ORIGINAL -> "আসল"
+        Filter.ENHANCE -> "উজ্জ্বল"
+        Filter.GRAY -> "ধূসর"
+        Filter.BW -> "সাদা-কালো"
+    }
+)

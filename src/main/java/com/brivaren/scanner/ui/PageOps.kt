@@ -40,11 +40,16 @@ object PageOps {
         }
     }
 
-    fun rotate(doc: ScanDoc, index: Int, deg: Float): ScanDoc {
+    fun rotate(doc: ScanDoc, index: Int, deg: Float): ScanDoc = turn(doc, index) { ImageTools.rotate(it, deg) }
+
+    /** Flips the page left to right, like [rotate]. */
+    fun mirror(doc: ScanDoc, index: Int): ScanDoc = turn(doc, index) { ImageTools.mirror(it) }
+
+    private fun turn(doc: ScanDoc, index: Int, op: (Bitmap) -> Bitmap): ScanDoc {
         val p = doc.pages[index]; val dir = DocRepository.dir(doc.id)
         fun rot(name: String): String {
             val bmp = ImageTools.decode(File(dir, name), MAX) ?: return name
-            val out = ImageTools.rotate(bmp, deg); val n = DocRepository.newPageName()
+            val out = op(bmp); val n = DocRepository.newPageName()
             ImageTools.save(out, File(dir, n)); File(dir, name).delete(); return n
         }
         val newFile = rot(p.file)

@@ -16,4 +16,5 @@ sealed class Screen {
     data class Stamp(val docId: String, val index: Int, val stampPath: String) : Screen()
     data class PageEdit(val docId: String, val index: Int) : Screen()
     data class Ocr(val docId: String) : Screen()
+    data class Crop(val docId: String, val index: Int) : Screen()
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Navigation icon of the settings screen: goes back one screen.
-private class SettingsBackAction(
+internal class SettingsBackAction(
   private val state: AppState
 ) {
   /**

@@ -15,7 +15,7 @@ import com.brivaren.scanner.sync.GoogleAuth
  * On confirm it dismisses the dialog ([askSignOut]), signs out of Google, clears the stored
  * sync account and message, and resets [account] and [syncMsg].
  */
-private class SignOutButton(
+internal class SignOutButton(
     private val context: Context,
     private val askSignOut: MutableState<Boolean>,
     private val account: MutableState<String?>,

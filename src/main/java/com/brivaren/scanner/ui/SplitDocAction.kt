@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * idx holds positions into doc.pages; an index outside that range throws before any document is
  * created.
  */
-private class SplitDocAction(private val state: AppState, private val ctx: Context, private val idx: List<Int>, private val doc: ScanDoc, private val spec: String) {
+internal class SplitDocAction(private val state: AppState, private val ctx: Context, private val idx: List<Int>, private val doc: ScanDoc, private val spec: String) {
     suspend fun run() {
         val newDoc = withContext(Dispatchers.IO) {
             // Copies go to a scratch folder under the cache directory, so the source document's
