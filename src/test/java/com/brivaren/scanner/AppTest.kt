@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +31,7 @@ abstract class AppTest {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var server: StandInServer
     lateinit var activity: MainActivity
+    lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun backend() {
         server = StandInServer()
@@ -38,12 +39,15 @@ abstract class AppTest {
         Prefs.putString(app, "api_base", server.apiBase)
         Prefs.putString(app, "drive_root", server.root)
         StandInCamera.images = emptyList()
+        // Android points java.io.tmpdir at the app's cache dir; Robolectric doesn't.
+        System.setProperty("java.io.tmpdir", app.cacheDir.path)
     }
 
     @After fun stop() = server.close()
 
     fun launch(): MainActivity {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
         compose.waitForIdle()
         return activity
     }
@@ -67,6 +71,12 @@ abstract class AppTest {
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    fun clickDesc(desc: String) {
+        waitUntil { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(desc)[0].performClick()
         compose.waitForIdle()
     }
 

@@ -1,11 +1,31 @@
 package com.brivaren.scanner
 
+import android.Manifest
+import androidx.lifecycle.Lifecycle
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
-    @Test fun startShowsHome() {
+    @Test fun startShowsHomeAndAsksNotificationsOnce() {
         launch()
         waitFor("আমার ডকুমেন্ট (0)")
         waitFor("স্ক্যান করুন")
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        scenario.recreate()
+        scenario.onActivity { activity = it }
+        waitFor("আমার ডকুমেন্ট (0)")
+        assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test fun resumeFetchesConfigAgain() {
+        launch()
+        waitFor("আমার ডকুমেন্ট (0)")
+        server.config = JSONObject("""{"blocked":{"blocked":true,"message":"এই ফোনে বন্ধ"}}""")
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("এই ফোনে বন্ধ")
     }
 }

@@ -133,7 +133,7 @@ internal fun HomeActions(
         if (f.importPdf) ToolTile(R.drawable.ic_pdf, "PDF ইমপোর্ট") { pickPdf.launch(arrayOf("application/pdf")) }
         if (f.qr) ToolTile(R.drawable.ic_qr, "QR স্ক্যান") {
             GmsBarcodeScanning.getClient(ctx).startScan()
-                .addOnSuccessListener { onQr(it.rawValue.orEmpty()); state.event("qr") }
+                .addOnSuccessListener { onQr(it.rawValue.orEmpty()) }
                 .addOnFailureListener { toast(ctx, "QR পড়া যায়নি: ${it.message}") }
         }
     }
