@@ -3,17 +3,23 @@ package com.brivaren.scanner
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.brivaren.scanner.data.DocRepository
 import com.brivaren.scanner.data.Prefs
+import com.brivaren.scanner.data.ScanDoc
 import com.google.mlkit.vision.common.StandInCamera
+import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
 /** The app as a user starts it: the stand-in backend, then MainActivity under Robolectric. */
@@ -41,6 +48,8 @@ abstract class AppTest {
         StandInCamera.images = emptyList()
         // Android points java.io.tmpdir at the app's cache dir; Robolectric doesn't.
         System.setProperty("java.io.tmpdir", app.cacheDir.path)
+        // Each test is a new "process", but FileProvider keeps the last one's folders in a static.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stop() = server.close()
@@ -49,6 +58,7 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         compose.waitForIdle()
+        shadowOf(app).clearNextStartedActivities() // the notification permission prompt
         return activity
     }
 
@@ -58,7 +68,7 @@ abstract class AppTest {
         while (true) {
             compose.waitForIdle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
             Thread.sleep(20)
         }
     }
@@ -78,6 +88,19 @@ abstract class AppTest {
         waitUntil { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(desc)[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** A [w]x[h] JPEG of one colour. */
+    fun image(name: String, color: Int = Color.rgb(200, 60, 40), w: Int = 300, h: Int = 400): File {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return File(app.cacheDir, name).also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
+    /** A stored document of [pages] one-colour pages. */
+    fun doc(name: String, pages: Int = 1, folder: String = "", ocr: String = ""): ScanDoc {
+        DocRepository.init(app)
+        val d = DocRepository.createFromFiles((1..pages).map { image("page$it.jpg", Color.rgb(40 * it, 90, 160)) }, name, folder)
+        return if (ocr.isEmpty()) d else DocRepository.save(d.copy(pages = d.pages.map { it.copy(ocr = ocr) }))
     }
 
     /** Answers the activity's last startActivityForResult (a picker) with [data]. */
