@@ -135,7 +135,7 @@ fun PageEditScreen(state: AppState, docId: String, initialPage: Int) {
                 if (features.ocr) DarkAction(rememberVectorPainter(Icons.Default.TextFields), "OCR") { state.push(Screen.Ocr(doc.id)) }
             }
         },
-        content = PageEditContent(doc, page, indexState, state, features, pickSignatureState, textStampState),
+        content = { pad -> PageEditContent(doc, page, indexState, state, features, pickSignatureState, textStampState).invoke(pad) },
     )
 
     if (confirmDelete) {
