@@ -35,6 +35,9 @@ class EditTest : AppTest() {
         waitFor("$n / ", substring = true)
     }
 
+    /** The dialog's controls that have no text: swatches, signature thumbnails. */
+    private fun textless() = compose.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and !hasSetTextAction() and !hasText("", substring = true))
+
     private fun editDone(change: () -> Boolean) = waitUntil { change() && !has("হচ্ছে…", substring = true) }
 
     @Test fun rotateRightSwapsSidesAndSurvivesAFilterSwitch() {
@@ -129,6 +132,8 @@ class EditTest : AppTest() {
         click("সিগনেচার")
         waitFor("স্বাক্ষর বসান")
         assertFalse(has("কোনো সেভ করা সিগনেচার নেই", substring = true))
+        textless()[0].performClick()
+        waitFor("সই বসান")
     }
 
     @Test fun redTextStampPutsRedPixelsOnThePage() {
@@ -136,7 +141,7 @@ class EditTest : AppTest() {
         edit("Form")
         click("লেখা যোগ")
         compose.onNode(hasSetTextAction()).performTextInput("OK")
-        compose.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and !hasSetTextAction() and !hasText("", substring = true))[2].performClick()
+        textless()[2].performClick()
         click("ঠিক আছে")
         click("সংরক্ষণ")
         editDone { !has("সই বসান") }

@@ -42,7 +42,7 @@ object PdfTools {
                     if (opts.watermark.isNotBlank()) {
                         cs.saveGraphicsState()
                         cs.setGraphicsStateParameters(PDExtendedGraphicsState().apply { nonStrokingAlphaConstant = 0.3f })
-                        cs.setNonStrokingColor(120, 120, 120)
+                        cs.setNonStrokingColor(0.47f, 0.47f, 0.47f)
                         cs.beginText()
                         cs.setFont(PDType1Font.HELVETICA_BOLD, box.width / 12)
                         cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 4, box.width * 0.2f, box.height * 0.3f))
@@ -51,7 +51,7 @@ object PdfTools {
                         cs.restoreGraphicsState()
                     }
                     if (opts.footer.isNotBlank()) {
-                        cs.setNonStrokingColor(90, 90, 90)
+                        cs.setNonStrokingColor(0.35f, 0.35f, 0.35f)
                         cs.beginText()
                         cs.setFont(PDType1Font.HELVETICA, 9f)
                         cs.newLineAtOffset(margin + 4f, 6f)

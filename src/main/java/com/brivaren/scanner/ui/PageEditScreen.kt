@@ -233,13 +233,8 @@ fun SignaturePicker(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Keying by absolute path keeps each thumbnail tied to its file if the list
                     // order changes.
-                    items(sigs.value, key = { it.absolutePath }) { file ->
-                        AsyncImage(model = file, contentDescription = null,
-                            contentScale = ContentScale.Fit,
-                            modifier = Modifier.size(width = 140.dp, height = 70.dp)
-                                .background(Color.White)
-                                .padding(6.dp)
-                                .clickable { onPick(file.absolutePath) })
+                    items(sigs.value.size, key = { sigs.value[it].absolutePath }) { i ->
+                        SignaturePickerItem(sigs.value, { onPick(it.absolutePath) }, sigs).invoke(this, i)
                     }
                 }
             }

@@ -27,7 +27,7 @@ import java.io.File
 /**
  * Serves as a lazy-list item content lambda. The index must be within the range of items.
  */
-private class SignaturePickerItem(
+internal class SignaturePickerItem(
     private val items: List<File>,
     private val onPick: (File) -> Unit,
     private val files: MutableState<List<File>>,
