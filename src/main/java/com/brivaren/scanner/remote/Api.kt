@@ -45,7 +45,7 @@ object Api {
     fun cachedConfig(ctx: Context): RemoteConfig? = RemoteConfig.parse(Prefs.getString(ctx, "config_json"))
 
     /** Reports one usage event; failures are dropped. */
-    suspend fun event(ctx: Context, name: String, count: Int) = withContext(Dispatchers.IO) {
+    suspend fun event(ctx: Context, name: String, count: Int): Unit = withContext(Dispatchers.IO) {
         val body = JSONObject().put("event", name).put("count", count).put("ts", System.currentTimeMillis())
         try { call(ctx, EVENTS, "", body.toString().toRequestBody("application/json".toMediaType())) } catch (_: IOException) { }
     }
