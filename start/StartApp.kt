@@ -4,10 +4,8 @@ package com.brivaren.scanner
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Test
 
@@ -15,9 +13,8 @@ class StartApp : AppTest() {
     @Test fun start() {
         launch()
         waitFor("আমার ডকুমেন্ট", substring = true)
-        fun texts(n: SemanticsNode): List<String> =
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
-        println("\n== On screen ==\n" + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
+        val texts = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        println("\n== On screen ==\n" + texts.joinToString("\n"))
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         val png = File(System.getProperty("png") ?: "target/start.png").absoluteFile

@@ -21,6 +21,8 @@ class StandInServer : AutoCloseable {
     val notifications = CopyOnWriteArrayList<ServerNotification>()
     val events = CopyOnWriteArrayList<JSONObject>()
     @Volatile var apk: ByteArray = ByteArray(0)
+    /** The path of every request answered, in order. */
+    val requests = CopyOnWriteArrayList<String>()
 
     /** A Drive file: name, appProperties and bytes. */
     class DriveEntry(val name: String, val props: Map<String, String>, val bytes: ByteArray)
@@ -32,7 +34,7 @@ class StandInServer : AutoCloseable {
     private var nextId = 0
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> ex.use { handle(it) } }
+        createContext("/") { ex -> ex.use { handle(it); requests += it.requestURI.path } }
         start()
     }
     val root = "http://127.0.0.1:${http.address.port}"

@@ -13,12 +13,7 @@ import android.print.PrintDocumentInfo
 import android.print.PrintJob
 import android.print.PrintManager
 import android.provider.DocumentsContract
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.SemanticsActions
 import com.brivaren.scanner.data.DocRepository
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -43,11 +38,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [DocsTest.ShadowPrintManager::class])
 class DocsTest : AppTest() {
     private val docs get() = DocRepository.docs.value
-
-    private fun type(text: String) {
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(text)
-    }
 
     @Test fun importTwoImagesOpensANewTwoPageDocAndReportsTheEvent() {
         launch()
@@ -97,7 +87,7 @@ class DocsTest : AppTest() {
         waitFor("আমার ডকুমেন্ট (1)")
         assertFalse(has("Notes"))
         click("সব")
-        compose.onAllNodesWithText("Notes", useUnmergedTree = true)[0].performTouchInput { longClick() }
+        act(find("Notes")[0], SemanticsActions.OnLongClick)
         waitFor("1টি নির্বাচিত")
         clickDesc("মুছুন")
         click("মুছে ফেলুন")
@@ -137,8 +127,8 @@ class DocsTest : AppTest() {
 
     private fun exportWith(action: String, watermark: String = "", password: String = "") {
         click(action)
-        if (watermark.isNotEmpty()) compose.onAllNodes(hasSetTextAction())[0].performTextInput(watermark)
-        if (password.isNotEmpty()) compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
+        if (watermark.isNotEmpty()) type(watermark, 0)
+        if (password.isNotEmpty()) type(password, 1)
         click("এগিয়ে যান")
     }
 

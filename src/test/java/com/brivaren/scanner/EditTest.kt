@@ -4,16 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.brivaren.scanner.data.DocRepository
 import com.brivaren.scanner.data.ScanDoc
 import java.io.File
@@ -36,9 +28,12 @@ class EditTest : AppTest() {
     }
 
     /** The dialog's controls that have no text: swatches, signature thumbnails. */
-    private fun textless() = compose.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and !hasSetTextAction() and !hasText("", substring = true))
+    private fun textless() = nodes(dialog = true).filter {
+        SemanticsActions.OnClick in it.config && SemanticsActions.SetText !in it.config && SemanticsProperties.Text !in it.config
+    }
 
-    private fun editDone(change: () -> Boolean) = waitUntil { change() && !has("হচ্ছে…", substring = true) }
+    /** Waits for the edit to land; the page file may be mid-replace while it is looked at. */
+    private fun editDone(change: () -> Boolean) = waitUntil { runCatching(change).getOrDefault(false) && !has("হচ্ছে…", substring = true) }
 
     @Test fun rotateRightSwapsSidesAndSurvivesAFilterSwitch() {
         doc("Tall")
@@ -91,9 +86,9 @@ class EditTest : AppTest() {
         edit("Crop me")
         click("ক্রপ")
         waitFor("ক্রপ")
-        val root = compose.onRoot().fetchSemanticsNode().size
+        val root = activity.window.decorView
         // Drag the frame's top-left corner (the page's, under the 64 px bar) past its bottom-right.
-        compose.onRoot().performTouchInput { swipe(Offset(10f, 66f), Offset(root.width - 1f, root.height - 1f), 600) }
+        swipe(Offset(10f, 66f), Offset(root.width - 1f, root.height - 1f))
         click("সংরক্ষণ")
         editDone { page().width == 20 }
         assertEquals(20, page().height)
@@ -119,7 +114,7 @@ class EditTest : AppTest() {
         click("সিগনেচার")
         click("নতুন স্বাক্ষর")
         waitFor("সই আঁকুন")
-        compose.onRoot().performTouchInput { swipe(Offset(60f, 200f), Offset(260f, 260f), 400) }
+        swipe(Offset(60f, 200f), Offset(260f, 260f))
         click("পরবর্তী")
         val sigs = File(app.filesDir, "signatures")
         assertEquals(1, sigs.list()!!.size)
@@ -132,7 +127,7 @@ class EditTest : AppTest() {
         click("সিগনেচার")
         waitFor("স্বাক্ষর বসান")
         assertFalse(has("কোনো সেভ করা সিগনেচার নেই", substring = true))
-        textless()[0].performClick()
+        act(textless()[0])
         waitFor("সই বসান")
     }
 
@@ -140,8 +135,8 @@ class EditTest : AppTest() {
         doc("Form")
         edit("Form")
         click("লেখা যোগ")
-        compose.onNode(hasSetTextAction()).performTextInput("OK")
-        textless()[2].performClick()
+        type("OK")
+        act(textless()[2])
         click("ঠিক আছে")
         click("সংরক্ষণ")
         editDone { !has("সই বসান") }

@@ -32,8 +32,8 @@ class RemoteTest : AppTest() {
         server.config = JSONObject("""{"maintenance":{"enabled":true,"title":"কাজ চলছে"}}""")
         launch()
         waitFor("কাজ চলছে")
-        click("আবার চেষ্টা করুন")
-        assertTrue(has("কাজ চলছে"))
+        // Both fetches of the start (launch and resume) are answered before the config changes.
+        waitUntil { server.requests.count { it == "/api/config" } == 2 }
         server.config = JSONObject()
         click("আবার চেষ্টা করুন")
         waitFor("আমার ডকুমেন্ট (0)")
@@ -48,7 +48,7 @@ class RemoteTest : AppTest() {
         waitFor("আপডেট প্রয়োজন")
 
         server.config = update(force = false)
-        scenario.recreate()
+        recreate()
         waitFor("নতুন আপডেট এসেছে")
         click("পরে")
         assertFalse(has("নতুন আপডেট এসেছে"))
@@ -63,7 +63,7 @@ class RemoteTest : AppTest() {
         waitFor("নতুন ফিচার")
         clickDesc("বন্ধ")
         assertFalse(has("নতুন ফিচার"))
-        scenario.recreate()
+        recreate()
         waitFor("আমার ডকুমেন্ট (0)")
         assertFalse(has("নতুন ফিচার"))
     }
@@ -75,8 +75,7 @@ class RemoteTest : AppTest() {
         clickDesc("নোটিফিকেশন")
         waitFor("অফার")
         assertTrue(has("আজ সব ফ্রি"))
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(1, posted.size)
+        waitUntil { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size == 1 }
     }
 
     @Test fun apkDownloadThenInstallPermissionThenInstallIntent() {

@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextInput
 import com.brivaren.scanner.data.DocRepository
 import com.google.mlkit.vision.common.StandInCamera
 import com.google.zxing.BarcodeFormat
@@ -80,14 +78,14 @@ class ScanTest : AppTest() {
         // Blank the image: a second visit shows the stored text, so it wasn't read again.
         image("blank.jpg", Color.WHITE).copyTo(file, overwrite = true)
         activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForIdle()
+        idle()
         click("লেখা বের")
         waitFor("HELLO WORLD", substring = true)
 
         activity.onBackPressedDispatcher.onBackPressed()
         activity.onBackPressedDispatcher.onBackPressed()
         clickDesc("খুঁজুন")
-        compose.onNode(hasSetTextAction()).performTextInput("world")
+        type("world")
         waitFor("খোঁজার ফল (1)")
     }
 

@@ -14,8 +14,7 @@ class StartTest : AppTest() {
         waitFor("আমার ডকুমেন্ট (0)")
         waitFor("স্ক্যান করুন")
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        scenario.recreate()
-        scenario.onActivity { activity = it }
+        recreate()
         waitFor("আমার ডকুমেন্ট (0)")
         assertNull(shadowOf(activity).lastRequestedPermission)
     }
@@ -24,8 +23,7 @@ class StartTest : AppTest() {
         launch()
         waitFor("আমার ডকুমেন্ট (0)")
         server.config = JSONObject("""{"blocked":{"blocked":true,"message":"এই ফোনে বন্ধ"}}""")
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        restart { scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED) }
         waitFor("এই ফোনে বন্ধ")
     }
 }

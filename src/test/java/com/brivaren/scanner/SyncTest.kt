@@ -6,10 +6,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.brivaren.scanner.data.DocRepository
@@ -28,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -46,13 +43,9 @@ class SyncTest : AppTest() {
         waitFor("সিংক সম্পন্ন", substring = true)
     }
 
-    private fun dialogClick(text: String) {
-        compose.onNode(hasAnyAncestor(isDialog()) and hasText(text), useUnmergedTree = true).performClick()
-        compose.waitForIdle()
-    }
-
     /** Fresh app data on the same device account: a second install. */
     private fun reinstall() {
+        ShadowChoreographer.setPaused(false)
         scenario.close()
         DocRepository.deleteAllLocal()
         File(app.filesDir.parentFile, "shared_prefs").deleteRecursively()
@@ -113,19 +106,19 @@ class SyncTest : AppTest() {
         launch()
         signIn()
         click("সাইন আউট")
-        dialogClick("সাইন আউট")
+        click("সাইন আউট", dialog = true)
         waitFor("Google দিয়ে লগইন করুন")
         assertEquals(1, docs.size)
         assertFalse(SyncManager.isSignedIn(app))
 
         signIn()
         click("সাইন আউট")
-        dialogClick("সাইন আউট ও স্ক্যান মুছুন")
+        click("সাইন আউট ও স্ক্যান মুছুন", dialog = true)
         waitUntil { docs.isEmpty() }
 
         doc("Two")
         click("সব স্ক্যান মুছে ফেলুন")
-        dialogClick("মুছুন")
+        click("মুছুন", dialog = true)
         waitUntil { docs.isEmpty() }
     }
 
@@ -155,7 +148,6 @@ class SyncTest : AppTest() {
         click("Note")
         clickDesc("মেনু")
         click("Move to folder…")
-        compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performClick()
         click("নিশ্চিত")
         waitUntil { wm.getWorkInfosForUniqueWork("sync_soon").get().isNotEmpty() }
     }

@@ -8,8 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -31,10 +29,7 @@ import java.util.Locale
 /** Background of unread inbox cards. */
 val SoftGreen = Color(0xFFE3F4EC)
 
-/** Shows [msg] from any thread. */
-fun toast(ctx: Context, msg: String) {
-    Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
-}
+fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
 @JvmName("toastOn")
 fun Context.toast(msg: String) = toast(this, msg)
 
