@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.MotionEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -114,8 +115,13 @@ abstract class AppTest {
         idle()
     }
 
-    /** Runs the main looper for a few frames, with the layout pass a device's draw would bring. */
+    /**
+     * Runs the main looper for a few frames, with the layout pass a device's draw would bring.
+     * State writes are announced here too: Compose announces them from one process-wide dispatcher,
+     * and a post of it that a test's end drops stops it for good.
+     */
     fun idle() = repeat(3) {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }

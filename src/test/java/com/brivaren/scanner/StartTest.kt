@@ -22,6 +22,8 @@ class StartTest : AppTest() {
     @Test fun resumeFetchesConfigAgain() {
         launch()
         waitFor("আমার ডকুমেন্ট (0)")
+        // Both fetches of the start (launch and resume) are answered before the config changes.
+        waitUntil { server.requests.count { it == "/api/config" } == 2 }
         server.config = JSONObject("""{"blocked":{"blocked":true,"message":"এই ফোনে বন্ধ"}}""")
         restart { scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED) }
         waitFor("এই ফোনে বন্ধ")
