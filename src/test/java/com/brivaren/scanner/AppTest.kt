@@ -91,7 +91,7 @@ abstract class AppTest {
     }
 
     fun launch(): MainActivity {
-        ShadowChoreographer.setPaused(false)
+        unpause()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         started()
         shadowOf(app).clearNextStartedActivities() // the notification permission prompt
@@ -102,9 +102,18 @@ abstract class AppTest {
 
     /** A lifecycle [change] of the activity, with frames as Robolectric gives them at a start. */
     fun restart(change: () -> Unit) {
-        ShadowChoreographer.setPaused(false)
+        unpause()
         change()
         started()
+    }
+
+    /**
+     * Frames come at once again, as at a start. A frame the paused clock still owes comes first:
+     * until it does, no view gets its first layout, so a new window would have no root.
+     */
+    fun unpause() {
+        ShadowChoreographer.setPaused(false)
+        idle()
     }
 
     private fun started() {

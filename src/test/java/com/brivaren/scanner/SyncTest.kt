@@ -24,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -45,7 +44,7 @@ class SyncTest : AppTest() {
 
     /** Fresh app data on the same device account: a second install. */
     private fun reinstall() {
-        ShadowChoreographer.setPaused(false)
+        unpause()
         scenario.close()
         DocRepository.deleteAllLocal()
         File(app.filesDir.parentFile, "shared_prefs").deleteRecursively()
