@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import com.brivaren.scanner.data.DocRepository
 import com.brivaren.scanner.image.ImageTools
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
@@ -70,7 +69,6 @@ object PdfTools {
     /** Renders every page of the PDF at [uri] to an image file in the cache; throws if it can't be opened. */
     @Throws(IOException::class)
     fun importPdf(ctx: Context, uri: Uri): List<File> {
-        PDFBoxResourceLoader.init(ctx)
         val dir = File(ctx.cacheDir, "incoming").also { it.mkdirs() }
         val input = ctx.contentResolver.openInputStream(uri) ?: throw IOException("no input")
         return input.use { PDDocument.load(it) }.use { doc ->
