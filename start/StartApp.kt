@@ -1,5 +1,6 @@
 // The start launcher (README): the stand-in backend on 127.0.0.1, the app's settings pointed at it,
-// MainActivity launched under Robolectric; prints the texts on screen and writes a PNG of it.
+// MainActivity launched under Robolectric as on a device (WorkManager from the manifest's startup
+// provider); prints the texts on screen and writes a PNG of it.
 package com.brivaren.scanner
 
 import android.graphics.Bitmap
@@ -11,7 +12,7 @@ import org.junit.Test
 
 class StartApp : AppTest() {
     @Test fun start() {
-        launch()
+        launch(asDevice = true)
         waitFor("আমার ডকুমেন্ট", substring = true)
         val texts = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         println("\n== On screen ==\n" + texts.joinToString("\n"))

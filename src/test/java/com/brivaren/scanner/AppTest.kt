@@ -26,9 +26,12 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.brivaren.scanner.data.DocRepository
@@ -41,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -74,7 +78,6 @@ abstract class AppTest {
             view.createLifecycleAwareWindowRecomposer(ui + ui.frameClock)
         }
         server = StandInServer()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Prefs.putString(app, "api_base", server.apiBase)
         Prefs.putString(app, "drive_root", server.root)
         StandInCamera.images = emptyList()
@@ -82,6 +85,9 @@ abstract class AppTest {
         System.setProperty("java.io.tmpdir", app.cacheDir.path)
         // Each test is a new "process", but FileProvider keeps the last one's folders in a static.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // So do WorkManager and androidx.startup, which then would not start WorkManager again.
+        listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")
+            .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
     }
 
     @After fun stop() {
@@ -90,7 +96,14 @@ abstract class AppTest {
         server.close()
     }
 
-    fun launch(): MainActivity {
+    /**
+     * Launches MainActivity. [asDevice]: WorkManager starts from the app manifest's
+     * InitializationProvider, which Android creates before the app and Robolectric doesn't;
+     * else the tests' WorkManager, which runs work at once on the calling thread.
+     */
+    fun launch(asDevice: Boolean = false): MainActivity {
+        if (asDevice) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         unpause()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         started()

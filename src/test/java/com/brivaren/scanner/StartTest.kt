@@ -2,16 +2,19 @@ package com.brivaren.scanner
 
 import android.Manifest
 import androidx.lifecycle.Lifecycle
+import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
-    @Test fun startShowsHomeAndAsksNotificationsOnce() {
-        launch()
+    @Test fun startShowsHomeSchedulesTheCycleAndAsksNotificationsOnce() {
+        launch(asDevice = true)
         waitFor("আমার ডকুমেন্ট (0)")
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("bg").get().size)
         waitFor("স্ক্যান করুন")
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         recreate()

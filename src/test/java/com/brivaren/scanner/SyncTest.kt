@@ -137,11 +137,10 @@ class SyncTest : AppTest() {
         assertEquals(listOf("doc_${docs.single().id}.zip"), driveNames)
     }
 
-    @Test fun startSchedulesTheCycleAndAChangeQueuesASyncSoon() {
+    @Test fun aChangeQueuesASyncSoon() {
         doc("Note")
         launch()
         val wm = WorkManager.getInstance(app)
-        assertEquals(1, wm.getWorkInfosForUniqueWork("bg").get().size)
         signIn()
         activity.onBackPressedDispatcher.onBackPressed()
         click("Note")
