@@ -15,12 +15,16 @@ import android.print.PrintManager
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import com.brivaren.scanner.data.DocRepository
+import com.brivaren.scanner.pdf.PageSize
+import com.brivaren.scanner.pdf.PdfOptions
+import com.brivaren.scanner.pdf.PdfTools
+import com.brivaren.scanner.pdf.Quality
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
-import com.tom_roush.pdfbox.text.PDFTextStripper
+import com.tom_roush.pdfbox.rendering.PDFRenderer
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -133,21 +137,28 @@ class DocsTest : AppTest() {
     }
 
     @Test fun pdfShareAndSaveHoldEveryPageWatermarkFooterAndPassword() {
-        server.config = JSONObject("""{"export_watermark":{"enabled":true,"text":"Scanned here"}}""")
-        doc("Report", pages = 2)
+        server.config = JSONObject("""{"export_watermark":{"enabled":true,"text":"ডিজিটাল স্ক্যানার দিয়ে তৈরি"}}""")
+        val d = doc("Report", pages = 2)
         launch()
         click("Report")
-        exportWith("PDF শেয়ার", "CONFIDENTIAL", "1234")
+        exportWith("PDF শেয়ার", "গোপনীয়", "1234")
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         @Suppress("DEPRECATION")
         val uri = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         val shared = File(File(app.cacheDir, "export"), uri.lastPathSegment!!)
         assertTrue(runCatching { PDDocument.load(shared).close() }.exceptionOrNull() is InvalidPasswordException)
-        PDDocument.load(shared, "1234").use { d ->
-            assertEquals(2, d.numberOfPages)
-            val text = PDFTextStripper().getText(d).replace(Regex("\\s"), "")
-            assertTrue(text, "CONFIDENTIAL" in text && "Scannedhere" in text)
+        // The same pages exported without watermark and footer.
+        val bare = File(app.cacheDir, "bare.pdf")
+        PdfTools.buildPdf(d.pages.map { DocRepository.pageFile(d, it) }, bare, PdfOptions(PageSize.A4, Quality.MEDIUM, "", ""))
+        fun firstPage(f: File, password: String) = PDDocument.load(f, password).use { p ->
+            assertEquals(2, p.numberOfPages)
+            PDFRenderer(p).renderImage(0).let { b -> IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) } }
         }
+        val marked = firstPage(shared, "1234")
+        val plain = firstPage(bare, "")
+        val margin = 595 * 815 // A4 at 72 dpi is 595 px wide; the footer stands in the bottom margin
+        assertTrue("watermark", (0 until margin).any { marked[it] != plain[it] })
+        assertTrue("footer", (margin until plain.size).any { marked[it] != plain[it] })
 
         exportWith("PDF সেভ")
         val target = File(app.cacheDir, "saved.pdf")
