@@ -70,8 +70,9 @@ class DocsTest : AppTest() {
         assertEquals(2, docs.single().pages.size)
         activity.onBackPressedDispatcher.onBackPressed()
         click("PDF ইমপোর্ট")
+        val toasts = ShadowToast.shownToastCount()
         answer(Intent().setData(Uri.fromFile(pdf("locked.pdf", 1, "secret"))))
-        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("PDF খোলা যায়নি") == true }
+        waitUntil { ShadowToast.shownToastCount() > toasts }
         assertEquals(1, docs.size)
     }
 

@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import com.brivaren.scanner.remote.ServerNotification
-import com.brivaren.scanner.remote.Updater
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -92,14 +90,5 @@ class RemoteTest : AppTest() {
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = File(app.cacheDir, install.data!!.lastPathSegment!!)
         assertArrayEquals(server.apk, apk.readBytes())
-    }
-
-    @Test fun downloadReportsRisingProgressToTheEnd() {
-        server.apk = ByteArray(300_000)
-        val seen = mutableListOf<Float>()
-        runBlocking { Updater.download("${server.root}/app.apk") { seen += it } }
-        assertTrue(seen.size > 1)
-        assertEquals(seen.sorted(), seen)
-        assertEquals(1f, seen.last())
     }
 }

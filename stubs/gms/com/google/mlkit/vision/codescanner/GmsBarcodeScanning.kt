@@ -12,6 +12,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import java.util.concurrent.Executors
 
@@ -26,6 +27,8 @@ class GmsBarcodeScanner internal constructor() {
         val bmp = BitmapFactory.decodeFile(shot.absolutePath) ?: throw IllegalStateException("no image")
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val bits = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
-        Barcode(MultiFormatReader().decode(bits, mapOf(DecodeHintType.TRY_HARDER to true)).text)
+        val found = try { MultiFormatReader().decode(bits, mapOf(DecodeHintType.TRY_HARDER to true)) }
+        catch (e: ReaderException) { throw IllegalStateException("no QR code or barcode found in the image", e) }
+        Barcode(found.text)
     }
 }
