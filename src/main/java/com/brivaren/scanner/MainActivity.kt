@@ -190,7 +190,7 @@ fun AppRoot() {
     }
 
     // ── জোরপূর্বক আপডেট (ব্লকিং) ──
-    val upd = config.update?.takeIf { it.versionCode > 1 }
+    val upd = config.update?.takeIf { it.versionCode > Api.VERSION_CODE }
     // A forced update covers everything, and with no dismiss callback the user cannot get past it.
     if (upd != null && upd.force) { Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)); UpdateDialog(upd, onDismiss = null); return }
 

@@ -28,13 +28,22 @@ class SyncRulesTest : AppTest() {
         server.drive[id] = StandInServer.DriveEntry(name, mapOf("docId" to docId, "updatedAt" to "$updatedAt"), bytes)
     }
 
-    @Test fun aTieGoesToTheTombstone() {
+    @Test fun aTieGoesToTheTombstoneButANewerEditComesBack() {
         val d = doc("Tied")
         remote("r1", "doc_${d.id}.zip", d.id, d.updatedAt, ByteArray(0))
         server.drive["t"] = StandInServer.DriveEntry("tombstones.json", mapOf("kind" to "tomb"), """{"${d.id}":${d.updatedAt}}""".toByteArray())
         sync()
         assertNull(DocRepository.get(d.id))
         assertEquals(setOf("t"), server.drive.keys)
+
+        // Deleted on one device, then edited on another after that deletion.
+        val e = doc("Edited")
+        val zip = File(app.cacheDir, "e.zip").also { DocRepository.packToZip(e, it) }
+        DocRepository.delete(e.id, remember = false)
+        remote("r2", "doc_${e.id}.zip", e.id, e.updatedAt, zip.readBytes())
+        server.drive["t"] = StandInServer.DriveEntry("tombstones.json", mapOf("kind" to "tomb"), """{"${e.id}":${e.updatedAt - 1}}""".toByteArray())
+        sync()
+        assertEquals("Edited", DocRepository.get(e.id)!!.name)
     }
 
     @Test fun theNewestDuplicateIsKeptAndTheRestDeleted() {

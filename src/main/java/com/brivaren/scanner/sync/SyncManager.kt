@@ -141,10 +141,10 @@ object SyncManager {
 
         // ── ৪. ড্রাইভ → লোকাল (নতুন ড্রাইভ ডক যা স্থানীয় নেই / ড্রাইভ নতুন) ──
         for ((did, rf) in remoteByDoc) {
-            // Tombstoned ids are never downloaded here, even when a remote copy newer than the
-            // tombstone survived step 2.
-            if (did in mergedTomb) continue // টম্বস্টোনেড ইগনোর
+            // A tombstoned id is downloaded only when its remote copy is newer than the tombstone,
+            // as when it survived step 2.
             val rts = rf.props["updatedAt"]?.toLongOrNull() ?: 0L
+            if (did in mergedTomb && rts <= mergedTomb[did]!!) continue // টম্বস্টোনেড ইগনোর
             val ld = DocRepository.get(did)
             if (ld == null || rts > ld.updatedAt) {
                 val zip = File(tmpDir, "down_${did}.zip")

@@ -65,9 +65,7 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: (() -> Unit)?) {
         title = { Text(if (u.force) "আপডেট প্রয়োজন" else "নতুন আপডেট এসেছে") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                // The current version shown here is a fixed string, not read from the installed
-                // package.
-                Text("ভার্সন ${u.versionName}  (বর্তমান 1.0.0)", fontWeight = FontWeight.SemiBold)
+                Text("ভার্সন ${u.versionName}  (বর্তমান ${ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName})", fontWeight = FontWeight.SemiBold)
                 if (u.changelog.isNotBlank()) {
                     Spacer(Modifier.height(8.dp)); Text(u.changelog, fontSize = 14.sp)
                 }

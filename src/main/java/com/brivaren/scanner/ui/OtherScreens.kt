@@ -67,6 +67,7 @@ import com.brivaren.scanner.sync.Notifier
 import com.brivaren.scanner.sync.SyncManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,6 +113,7 @@ fun OcrScreen(state: AppState, docId: String) {
                 state.event("ocr", count = doc.pages.size)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ctx.toast("OCR সমস্যা: ${e.message}. প্রথমবার ইন্টারনেট চালু রেখে চেষ্টা করুন (মডেল ডাউনলোড হয়)।")
         }
         // সব পেজের টেক্সট এক করে দেখাই

@@ -144,8 +144,8 @@ internal class SettingsCardContent(
                             // below still runs against the last known config.
                             if (fresh != null) state.config = fresh
                             // An update is offered only when the config carries an update entry
-                            // with versionCode above 1; a null update falls through to the toast.
-                            if (state.config.update?.let { it.versionCode > 1 } == true) {
+                            // newer than this build; a null update falls through to the toast.
+                            if (state.config.update?.let { it.versionCode > Api.VERSION_CODE } == true) {
                                 // Clearing updateDismissed lets the prompt show again even if the
                                 // user dismissed it earlier.
                                 state.updateDismissed = false; state.showUpdate = true
