@@ -118,11 +118,11 @@ fun DocScreen(state: AppState, docId: String) {
         }
     }
 
-    pdfAction?.let { act0 ->
-        val title = when (act0) { PdfAction.SHARE -> "PDF শেয়ার"; PdfAction.SAVE -> "PDF সেভ"; PdfAction.PRINT -> "প্রিন্ট" }
+    pdfAction?.let { action ->
+        val title = when (action) { PdfAction.SHARE -> "PDF শেয়ার"; PdfAction.SAVE -> "PDF সেভ"; PdfAction.PRINT -> "প্রিন্ট" }
         // Password protection is never offered for printing, even when the feature is enabled.
-        PdfOptionsDialog(title, f.watermark, f.pdfPassword && act0 != PdfAction.PRINT, onDismiss = { pdfAction = null }, onConfirm = { opts ->
-            handlePdfOptions(act0, saveLauncher, doc, state, pdfActionState, pdfOptsState, ctx, act, opts)
+        PdfOptionsDialog(title, f.watermark, f.pdfPassword && action != PdfAction.PRINT, onDismiss = { pdfAction = null }, onConfirm = { opts ->
+            handlePdfOptions(action, saveLauncher, doc, state, pdfActionState, pdfOptsState, ctx, act, opts)
         })
     }
 
@@ -152,17 +152,17 @@ fun DocScreen(state: AppState, docId: String) {
     }
 }
 
-/** Delivers the PDF with the options the dialog chose: [busy] closes the dialog, [result] keeps them for the save picker. */
+/** Delivers the PDF with the options the dialog chose: clearing [pdfAction] closes the dialog, [pdfOpts] keeps them for the save picker. */
 fun handlePdfOptions(
     action: PdfAction, launcher: ManagedActivityResultLauncher<String, Uri?>, doc: ScanDoc, state: AppState,
-    busy: MutableState<PdfAction?>, result: MutableState<PdfOptions?>, context: Context, activity: Activity, options: PdfOptions,
+    pdfAction: MutableState<PdfAction?>, pdfOpts: MutableState<PdfOptions?>, context: Context, activity: Activity, options: PdfOptions,
 ) {
-    busy.value = null
+    pdfAction.value = null
     when (action) {
         PdfAction.SHARE -> state.run("PDF তৈরি হচ্ছে…", DocScreenShare(state, doc, options, context))
         // Save only stores the options and opens the system picker with a suggested name;
         // the PDF itself is written when the picker returns.
-        PdfAction.SAVE -> { result.value = options; launcher.launch("${PdfTools.safeFileName(doc.name)}.pdf") }
+        PdfAction.SAVE -> { pdfOpts.value = options; launcher.launch("${PdfTools.safeFileName(doc.name)}.pdf") }
         PdfAction.PRINT -> state.run("প্রস্তুত হচ্ছে…", DocScreenPrint(state, doc, options, activity))
     }
 }

@@ -9,13 +9,13 @@ import com.brivaren.scanner.data.ScanDoc
 import com.brivaren.scanner.pdf.PdfOptions
 
 // Forwards the chosen PDF options, together with the captured screen state, to the handler in DocScreen.
-class `DocScreenKt$$ExternalSyntheticLambda11`(
+class PdfOptionsConfirm(
     val action: PdfAction,
     val launcher: ManagedActivityResultLauncher<String, Uri?>,
     val doc: ScanDoc,
     val state: AppState,
-    val busy: MutableState<PdfAction?>,
-    val result: MutableState<PdfOptions?>,
+    val pdfAction: MutableState<PdfAction?>,
+    val pdfOpts: MutableState<PdfOptions?>,
     val context: Context,
     val activity: Activity,
 ) : (PdfOptions) -> Any? {
@@ -25,6 +25,6 @@ class `DocScreenKt$$ExternalSyntheticLambda11`(
      * is whatever handlePdfOptions returns.
      */
     override fun invoke(options: PdfOptions): Any? {
-        return handlePdfOptions(action, launcher, doc, state, busy, result, context, activity, options)
+        return handlePdfOptions(action, launcher, doc, state, pdfAction, pdfOpts, context, activity, options)
     }
 }
