@@ -12,6 +12,6 @@ fun SignPadScreenBackButton(state: AppState) {
         onClick = {
             state.pop()
         },
-        content = ComposableSingletonsStampScreensKt.lambda2
+        content = StampScreenParts.signPadBackIcon
     )
 }

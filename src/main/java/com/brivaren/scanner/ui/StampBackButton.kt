@@ -11,6 +11,6 @@ fun StampBackButton(state: AppState) {
         onClick = {
             state.pop()
         },
-        content = ComposableSingletonsStampScreensKt.lambda6
+        content = StampScreenParts.stampBackIcon
     )
 }

@@ -40,7 +40,7 @@ fun RowScope.StampScreenActions(
                 applyStampToPage(state, pageFile, stamp, nx, ny, nw, doc, index)
             }
         },
-        content = ComposableSingletonsStampScreensKt.lambda7,
+        content = StampScreenParts.saveLabel,
         modifier = Modifier.padding(end = 8.dp)
     )
 }

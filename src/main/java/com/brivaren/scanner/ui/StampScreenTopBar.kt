@@ -29,7 +29,7 @@ fun StampScreenTopBar(
     // The apply action needs the displayed page bounds (left, top, dw, dh) to convert the
     // on-screen stamp placement.
     TopAppBar(
-        title = ComposableSingletonsStampScreensKt.lambda5,
+        title = StampScreenParts.stampTitle,
         navigationIcon = {
             StampBackButton(state)
         },

@@ -272,10 +272,10 @@ fun StampScreen(state: AppState, docId: String, index: Int, stampPath: String) {
     }
 }
 
-/** The fixed content lambdas that the stamp and signature pad pieces name. */
-internal object ComposableSingletonsStampScreensKt {
-    val lambda2: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
-    val lambda5: @Composable () -> Unit = { Text("সই বসান") }
-    val lambda6: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
-    val lambda7: @Composable RowScope.() -> Unit = { Text("সংরক্ষণ") }
+/** The fixed content of the stamp and signature pad bars and buttons. */
+internal object StampScreenParts {
+    val signPadBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+    val stampTitle: @Composable () -> Unit = { Text("সই বসান") }
+    val stampBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+    val saveLabel: @Composable RowScope.() -> Unit = { Text("সংরক্ষণ") }
 }
