@@ -148,7 +148,7 @@ fun AppRoot() {
                         val front = ImageTools.decode(files[0], 2400)!!
                         val back = files.getOrNull(1)?.let { ImageTools.decode(it, 2400) }
                         val merged = ImageTools.idCard(front, back)
-                        val out = File((ctx as Activity).cacheDir, "incoming/" + DocRepository.newPageName())
+                        val out = File(ctx.cacheDir, "incoming/" + DocRepository.newPageName())
                         ImageTools.save(merged, out, 92)
                         // The copied temp pages are removed only after the merged image has been
                         // saved. The document then owns just the merged file.

@@ -94,7 +94,7 @@ class DriveClient(private val token: String, root: String) {
             put("appProperties", JSONObject(props))
         }
         // With an id, the session updates that file in place and keeps its id.
-        val initUrl = (if (existingId == null) "$upload" else "$upload/$existingId") + "?uploadType=resumable"
+        val initUrl = (if (existingId == null) upload else "$upload/$existingId") + "?uploadType=resumable"
         val init = req(initUrl)
             .header("X-Upload-Content-Type", mime)
             .method(if (existingId == null) "POST" else "PATCH", meta.toString().toRequestBody(JSON))

@@ -39,8 +39,7 @@ object GoogleAuth {
     /** A fresh OAuth access token for Drive. Must be called off the main thread. */
     @Throws(GoogleAuthException::class, IOException::class)
     fun token(ctx: Context): String {
-        val acc = account(ctx)
-        val a = acc?.account ?: throw IllegalStateException("not signed in")
+        val a = account(ctx)?.account ?: throw IllegalStateException("not signed in")
         // The "oauth2:" prefix marks the string as an OAuth scope list; this is a blocking call
         // that can reach the network.
         return GoogleAuthUtil.getToken(ctx, a, "oauth2:$SCOPE_APPDATA")

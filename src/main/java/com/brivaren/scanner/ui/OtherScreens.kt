@@ -83,8 +83,7 @@ fun OcrScreen(state: AppState, docId: String) {
     LaunchedEffect(docId) {
         // A missing document leaves the screen at once; nothing else in this effect runs, so the
         // progress text is never cleared here.
-        val initial = DocRepository.get(docId) ?: run { state.pop(); return@LaunchedEffect }
-        var doc = initial
+        var doc = DocRepository.get(docId) ?: run { state.pop(); return@LaunchedEffect }
         try {
             var changed = false
             for (i in doc.pages.indices) {

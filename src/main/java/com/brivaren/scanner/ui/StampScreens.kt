@@ -93,8 +93,7 @@ fun SignPadScreen(state: AppState, docId: String, index: Int) {
         Color(0xFF1546C2),  // blue
         Color(0xFFC62828)   // red
     )
-    val inkArgb = inks.first()
-    val ink = remember { mutableStateOf(inkArgb) }
+    val ink = remember { mutableStateOf(inks.first()) }
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("সই আঁকুন") },
@@ -121,7 +120,7 @@ fun SignPadScreen(state: AppState, docId: String, index: Int) {
                             }
                             drawPath(path, ink.value,
                                 style = Stroke(width = 7f, cap = StrokeCap.Round,
-                                    join = androidx.compose.ui.graphics.StrokeJoin.Round))
+                                    join = StrokeJoin.Round))
                         }
                     }
                 }
