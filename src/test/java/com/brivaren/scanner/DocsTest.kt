@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/** Home list, imports, document actions and exports (J5, J6, J7, J9, J10, J11, J20). */
+/** Home list, imports, document actions and exports. */
 @Config(shadows = [DocsTest.ShadowPrintManager::class])
 class DocsTest : AppTest() {
     private val docs get() = DocRepository.docs.value

@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The page editor, signature pad and stamps (J12, J13, J14). */
+/** The page editor, signature pad and stamps. */
 class EditTest : AppTest() {
     private val docs get() = DocRepository.docs.value
     private fun page(d: ScanDoc = docs.single(), i: Int = 0): Bitmap = BitmapFactory.decodeFile(DocRepository.pageFile(d, d.pages[i]).path)

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Config gates, update dialog, notice, inbox and the APK download (J1, J17, J19). */
+/** Config gates, update dialog, notice, inbox and the APK download. */
 class RemoteTest : AppTest() {
     private fun update(force: Boolean) = JSONObject().put("update", JSONObject().put("version_code", 2)
         .put("version_name", "2.0").put("force", force).put("apk_url", "${server.root}/app.apk"))

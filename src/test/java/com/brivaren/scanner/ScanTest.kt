@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The document scanner, ID card, adding pages, OCR and QR on the Play services stand-ins (J2, J3, J4, J8, J15). */
+/** The document scanner, ID card, adding pages, OCR and QR on the Play services stand-ins. */
 class ScanTest : AppTest() {
     private val docs get() = DocRepository.docs.value
 

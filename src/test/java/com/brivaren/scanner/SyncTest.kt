@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
-/** Settings, Drive backup and background sync (J16, J18). */
+/** Settings, Drive backup and background sync. */
 class SyncTest : AppTest() {
     private val docs get() = DocRepository.docs.value
     private val account = Account("reader@example.com", "com.google")
