@@ -57,6 +57,7 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: (() -> Unit)?) {
     var progress by remember { mutableStateOf<Float?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var downloaded by remember { mutableStateOf<File?>(null) }
+    val installed = remember { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }
 
     // A null onDismiss makes the dialog modal: back press, outside taps and the later button are
     // all turned off, so the only way out is updating.
@@ -65,7 +66,7 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: (() -> Unit)?) {
         title = { Text(if (u.force) "আপডেট প্রয়োজন" else "নতুন আপডেট এসেছে") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                Text("ভার্সন ${u.versionName}  (বর্তমান ${ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName})", fontWeight = FontWeight.SemiBold)
+                Text("ভার্সন ${u.versionName}  (বর্তমান $installed)", fontWeight = FontWeight.SemiBold)
                 if (u.changelog.isNotBlank()) {
                     Spacer(Modifier.height(8.dp)); Text(u.changelog, fontSize = 14.sp)
                 }
